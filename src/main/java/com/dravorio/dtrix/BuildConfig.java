@@ -1,0 +1,5 @@
+package com.dravorio.dtrix;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

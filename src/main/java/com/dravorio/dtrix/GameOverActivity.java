@@ -1,0 +1,171 @@
+package com.dravorio.dtrix;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class GameOverActivity extends Activity {
+
+    public static Integer player_id;
+    public static int level;
+    public static int sub_level;
+    public static int last_level;
+    public static int last_sub_level;
+    public static int steps, best;
+    public static Button restart_button;
+
+    private SoundPool sounds;
+    private int sExplosion;
+
+    @SuppressWarnings("deprecation")
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.game_over_activity);
+
+
+        if(MenuActivity.play_music){
+            MenuActivity.mMediaPlayer = MediaPlayer.create(this, R.raw.best_result);
+            MenuActivity.mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            MenuActivity.mMediaPlayer.setVolume(0.8f, 0.8f);
+            MenuActivity.mMediaPlayer.start();
+            MenuActivity.mMediaPlayer = MediaPlayer.create(this, R.raw.best_result);
+            MenuActivity.mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            MenuActivity.mMediaPlayer.setVolume(0.0f, 0.0f);
+            MenuActivity.mMediaPlayer.start();
+        }
+
+        if(MenuActivity.play_sound){
+            this.sounds = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
+            this.sExplosion = this.sounds.load(this, R.raw.button, 1);
+        }
+
+        Bundle extras = getIntent().getExtras();
+        player_id = extras. getInt("player_id");
+        level = extras. getInt("level");
+        sub_level = extras. getInt("sub_level");
+        last_level = extras. getInt("last_level");
+        last_sub_level = extras. getInt("last_sub_level");
+        steps = extras. getInt("steps");
+        best = extras. getInt("best");
+
+        restart_button = (Button) findViewById(R.id.restart_button);
+        TextView result_label = (TextView) findViewById(R.id.matrix_result_label);
+        result_label.setText(getString(R.string.game_my_best)  + " " + Integer.toString(steps) + ", " + getString(R.string.game_best)  + " " + Integer.toString(best));
+
+        // Submit the signed result to the score server, then reveal the restart button
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    String signiture = MD5("SIGN_SALT_PLACEHOLDER|" + last_level + "|" + last_sub_level + "|" + steps);
+                    URL result = new URL("http://scores.example/result.php?level=" + last_level + "&sub_level=" + last_sub_level + "&steps=" + steps + "&sign=" + signiture);
+
+                    URLConnection yc = result.openConnection();
+                    yc.connect();
+
+                    final BufferedReader br = new BufferedReader(new InputStreamReader(yc.getInputStream()));
+                    br.close();
+
+                    runOnUiThread(new Runnable() {
+                        public void run()
+                        {
+                            continue_buttonShow();
+                        }
+                    });
+
+                }catch (MalformedURLException e) {
+                    e.printStackTrace();
+                }catch (IOException e) {
+                    e.printStackTrace();
+                }catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    public void continue_buttonShow(){
+        restart_button.setVisibility(View.VISIBLE);
+    }
+
+    public void restart_buttonOnClick(View v){
+        if(MenuActivity.play_sound){
+            this.sounds.play(this.sExplosion, 1.0f, 1.0f, 0, 0, 1.5f);
+        }
+
+        Intent intent = new Intent(getApplicationContext(), GameActivity.class);
+        intent.putExtra("player_id", player_id);
+        intent.putExtra("level", last_level);
+        intent.putExtra("sub_level", last_sub_level);
+        if(MenuActivity.play_music){
+            MenuActivity.mMediaPlayer.release();
+        }
+        startActivity(intent);
+        finish();
+    }
+
+    public void share_buttonOnClick(View v){
+        if(MenuActivity.play_sound){
+            this.sounds.play(this.sExplosion, 1.0f, 1.0f, 0, 0, 1.5f);
+        }
+
+        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        sharingIntent.setType("text/plain");
+        String shareSub = getResources().getString(R.string.share_game_over_title);
+        String shareBody = getResources().getString(R.string.share_game_over_body);
+        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareSub);
+        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+        startActivity(Intent.createChooser(sharingIntent, getString(R.string.app_name)));
+    }
+
+    public void quit_buttonOnClick(View v){
+        if(MenuActivity.play_sound){
+            sounds.play(sExplosion, 1.0f, 1.0f, 0, 0, 1.5f);
+        }
+        if(MenuActivity.play_music){
+            MenuActivity.mMediaPlayer.release();
+        }
+        Intent intent = new Intent(getApplicationContext(), MenuActivity.class);
+        startActivity(intent);
+        finish();
+    }
+
+    // Lowercase hex MD5 digest of the given text, or null if MD5 is unavailable
+    public String MD5(String md5) {
+        try {
+            java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
+            byte[] array = md.digest(md5.getBytes());
+            StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < array.length; ++i) {
+                sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1,3));
+            }
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+        }
+        return null;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if(MenuActivity.play_music){
+            MenuActivity.mMediaPlayer.release();
+        }
+        Intent intent = new Intent(getApplicationContext(), MenuActivity.class);
+        startActivity(intent);
+        finish();
+    }
+
+}
