@@ -103,7 +103,12 @@ public class MenuActivity extends Activity
 
 	public void quit_buttonOnClick (View view)
 	{
-    	// Uses the flag from the last read, not the current check box state.
+	    CheckBox play_music_chb = (CheckBox) findViewById(R.id.play_music);
+    	play_music = play_music_chb.isChecked();
+    	
+        CheckBox play_sound_chb = (CheckBox) findViewById(R.id.play_sound);
+    	play_sound = play_sound_chb.isChecked();
+    	
     	if (play_sound)
     	    sounds.play(sExplosion, 1, 1, 0, 0, 1.5f);
 

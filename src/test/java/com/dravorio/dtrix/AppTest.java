@@ -1,12 +1,12 @@
 package com.dravorio.dtrix;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -65,6 +66,8 @@ public abstract class AppTest {
     @SuppressWarnings("unchecked")
     protected Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        // what earlier screens started, and the test did not open, is not what this one starts
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -88,12 +91,16 @@ public abstract class AppTest {
     }
 
     protected static Button button(Activity activity, int text) {
+        return button(activity, activity.getString(text));
+    }
+
+    protected static Button button(Activity activity, String text) {
         ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         for (View view : found) {
             if (view instanceof Button) return (Button) view;
         }
-        throw new AssertionError("no button " + activity.getString(text));
+        throw new AssertionError("no button " + text);
     }
 
     protected static void click(Activity activity, int text) {
@@ -106,7 +113,10 @@ public abstract class AppTest {
 
     /** Menu > New, a new player with name and password: the game at 1.1. */
     protected Activity newPlayer(String name, String password) throws Exception {
-        Activity menu = launch();
+        return newPlayer(launch(), name, password);
+    }
+
+    protected Activity newPlayer(Activity menu, String name, String password) throws Exception {
         click(menu, R.string.new_game);
         Activity create = next(menu);
         type(create, R.id.player_name, name);
@@ -114,6 +124,34 @@ public abstract class AppTest {
         type(create, R.id.player_confirm, password);
         click(create, R.string.continue_game);
         return next(create);
+    }
+
+    /** Menu > Continue, the player's button and password: the game at the spinner's entry. */
+    protected Activity continueAs(String name, String password) throws Exception {
+        Activity menu = launch();
+        click(menu, R.string.continue_game);
+        Activity choice = next(menu);
+        assertTrue(button(choice, name).performClick());
+        Activity check = next(choice);
+        type(check, R.id.player_password, password);
+        click(check, R.string.continue_game);
+        return next(check);
+    }
+
+    /** The first column of the first row that the query gives, or -1. */
+    protected static int query(String sql) {
+        MyDB db = new MyDB(RuntimeEnvironment.getApplication());
+        try (Cursor cursor = db.db.rawQuery(sql, null)) {
+            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        } finally {
+            db.close();
+        }
+    }
+
+    protected static void update(String sql) {
+        MyDB db = new MyDB(RuntimeEnvironment.getApplication());
+        db.db.execSQL(sql);
+        db.close();
     }
 
     protected static DrawAndMotion board(Activity game) {
@@ -142,24 +180,29 @@ public abstract class AppTest {
     }
 
     private static boolean search(int[] board, int n, int depth, List<int[]> moves) {
-        boolean done = true;
-        for (int i = 0; i < n * n; i++) done &= board[i] == GameActivity.matrix[i];
-        if (done || depth == 0) return done;
+        if (Arrays.equals(Arrays.copyOf(board, n * n), Arrays.copyOf(GameActivity.matrix, n * n))) return true;
+        if (depth == 0) return false;
         for (int k = 0; k < n; k++) {
             for (int[] move : new int[][]{{1, k + 2}, {n + 2, k + 2}, {k + 2, 1}, {k + 2, n + 2}}) {
-                int[] next = board.clone();
-                for (int j = 0; j < n; j++) {
-                    // the cell that moves into place j along the touched row or column
-                    int from = move[0] == 1 ? k * n + (j + 1) % n : move[0] == n + 2 ? k * n + (j + n - 1) % n
-                            : move[1] == 1 ? (j + 1) % n * n + k : (j + n - 1) % n * n + k;
-                    next[move[0] == 1 || move[0] == n + 2 ? k * n + j : j * n + k] = board[from];
-                }
                 moves.add(move);
-                if (search(next, n, depth - 1, moves)) return true;
+                if (search(moved(board, n, move), n, depth - 1, moves)) return true;
                 moves.remove(moves.size() - 1);
             }
         }
         return false;
+    }
+
+    /** The board after a touch on the arrow at move: its row or column rotated one cell that way. */
+    protected static int[] moved(int[] board, int n, int[] move) {
+        int[] next = board.clone();
+        boolean row = move[0] == 1 || move[0] == n + 2;
+        int k = (row ? move[1] : move[0]) - 2;
+        int shift = move[0] == 1 || move[1] == 1 ? 1 : n - 1;
+        for (int j = 0; j < n; j++) {
+            int from = (j + shift) % n;
+            next[row ? k * n + j : j * n + k] = board[row ? k * n + from : from * n + k];
+        }
+        return next;
     }
 
     /** Solves the board and waits the half second before the next screen. */
