@@ -1,0 +1,88 @@
+package com.dravorio.dtrix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowCanvas;
+
+public class PlayTest extends AppTest {
+
+    @Test
+    public void boardIsDrawnAndArrowsRotate() throws Exception {
+        newPlayer("ann", "pw");
+        update("UPDATE player SET level = 2, sub_level = 1");
+        Activity game = continueAs("ann", "pw");
+        DrawAndMotion view = board(game);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        view.draw(canvas);
+        String drawn = shadowOf(bitmap).getDescription();
+        for (String name : new String[]{"bg_1", "bg_txt", "diamond", "empty", "up", "down", "left", "right"}) {
+            assertTrue(name, drawn.contains("drawable/" + name + " "));
+        }
+        List<String> texts = new ArrayList<>();
+        ShadowCanvas shadow = shadowOf(canvas);
+        for (int i = 0; i < shadow.getTextHistoryCount(); i++) texts.add(shadow.getDrawnTextEvent(i).text);
+        assertEquals(Arrays.asList("Steps 0", "Best n/a", "My best n/a", "Level 2-1"), texts);
+
+        int[] before = GameActivity.result_matrix.clone();
+        touch(game, 1, 1);
+        touch(game, 3, 3);
+        assertArrayEquals(before, GameActivity.result_matrix);
+        assertEquals(0, view.step);
+        for (int[] arrow : new int[][]{{1, 2}, {5, 3}, {2, 1}, {4, 5}}) {
+            int[] expected = moved(GameActivity.result_matrix, 3, arrow);
+            touch(game, arrow[0], arrow[1]);
+            assertArrayEquals(expected, GameActivity.result_matrix);
+        }
+        assertEquals(4, view.step);
+    }
+
+    @Test
+    public void completedBoardStoresStepsAndOpensTheNextScreen() throws Exception {
+        Activity game = newPlayer("bob", "pw");
+        int id = GameActivity.player_id;
+        Activity done = complete(game);
+        int steps = board(game).step;
+        assertTrue(done instanceof MatrixCompletedActivity);
+        Bundle extras = done.getIntent().getExtras();
+        for (String key : new String[]{"player_id", "level", "sub_level", "steps", "best", "last_level", "last_sub_level"}) {
+            assertTrue(key, extras.containsKey(key));
+        }
+        assertEquals(Arrays.asList(id, 1, 2, steps, 1, 1), Arrays.asList(extras.getInt("player_id"), extras.getInt("level"),
+                extras.getInt("sub_level"), extras.getInt("steps"), extras.getInt("last_level"), extras.getInt("last_sub_level")));
+        assertEquals(2, query("SELECT sub_level FROM player WHERE _id = " + id));
+
+        // a second, longer solve of 1.1 keeps the fewer steps
+        Activity best = next(done);
+        click(best, R.string.restart);
+        game = next(best);
+        touch(game, 1, 2);
+        touch(game, 1, 2);
+        Activity again = complete(game);
+        assertEquals(steps + 2, again.getIntent().getIntExtra("steps", 0));
+        assertEquals(steps, query("SELECT steps FROM player_steps WHERE level = 1 AND sub_level = 1 AND player_id = " + id));
+
+        // no new best, so Continue: 1.2, whose end opens level 2
+        await(() -> button(again, R.string.continue_game).isShown());
+        click(again, R.string.continue_game);
+        assertTrue(complete(next(again)) instanceof LevelCompletedActivity);
+        assertEquals(2, query("SELECT level FROM player WHERE _id = " + id));
+
+        update("UPDATE player SET level = 11, sub_level = 12");
+        assertTrue(complete(continueAs("bob", "pw")) instanceof GameOverActivity);
+        assertEquals(12, query("SELECT sub_level FROM player WHERE _id = " + id));
+    }
+}
