@@ -128,14 +128,19 @@ public abstract class AppTest {
 
     /** Menu > Continue, the player's button and password: the game at the spinner's entry. */
     protected Activity continueAs(String name, String password) throws Exception {
+        Activity check = checkPassword(name);
+        type(check, R.id.player_password, password);
+        click(check, R.string.continue_game);
+        return next(check);
+    }
+
+    /** Menu > Continue and the player's button: the password screen. */
+    protected Activity checkPassword(String name) throws Exception {
         Activity menu = launch();
         click(menu, R.string.continue_game);
         Activity choice = next(menu);
         assertTrue(button(choice, name).performClick());
-        Activity check = next(choice);
-        type(check, R.id.player_password, password);
-        click(check, R.string.continue_game);
-        return next(check);
+        return next(choice);
     }
 
     /** The first column of the first row that the query gives, or -1. */

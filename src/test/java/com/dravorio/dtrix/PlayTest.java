@@ -2,19 +2,25 @@ package com.dravorio.dtrix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
 
 public class PlayTest extends AppTest {
@@ -84,5 +90,36 @@ public class PlayTest extends AppTest {
         update("UPDATE player SET level = 11, sub_level = 12");
         assertTrue(complete(continueAs("bob", "pw")) instanceof GameOverActivity);
         assertEquals(12, query("SELECT sub_level FROM player WHERE _id = " + id));
+    }
+
+    @Test
+    public void everyBoardHasItsSizeAndDiffersFromItsStart() throws Exception {
+        List<String> lines = new ArrayList<>();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.levels)))) {
+            for (String line; (line = reader.readLine()) != null; ) lines.add(line);
+        }
+        // "--", then for each level l: l+1 boards of l+1 rows of l+1 cells, parted by "-"
+        int at = 0;
+        for (int level = 1; level <= 11; level++) {
+            for (int sub = 1; sub <= level + 1; sub++) {
+                assertEquals(level + "." + sub, sub == 1 ? "--" : "-", lines.get(at++));
+                for (int row = 0; row <= level; row++) {
+                    assertTrue(level + "." + sub, lines.get(at++).matches("[01]{" + (level + 1) + "}"));
+                }
+            }
+        }
+        assertEquals(Arrays.asList("--", "0"), lines.subList(at, lines.size()));
+
+        newPlayer("eve", "pw");
+        for (int level = 1; level <= 11; level++) {
+            for (int sub = 1; sub <= level + 1; sub++) {
+                Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
+                        .putExtra("player_id", GameActivity.player_id).putExtra("level", level).putExtra("sub_level", sub);
+                GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).create().get();
+                assertFalse(level + "." + sub, game.isMatrix());
+            }
+        }
+        assertEquals(12, GameActivity.next_level);
     }
 }
