@@ -74,6 +74,7 @@ public class ScoreServer {
             status = 404;
             body = "not found";
         }
+        System.out.println(request + " -> " + status + " " + body);
         byte[] bytes = (body + "\n").getBytes(StandardCharsets.UTF_8);
         OutputStream out = client.getOutputStream();
         out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Not Found") + "\r\nContent-Type: text/plain\r\nContent-Length: "

@@ -38,12 +38,15 @@ import scores.ScoreServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /** A stand-in that the command line points the app at, as the README shows; else each test starts its own. */
+    private static final String GIVEN_PORT = System.getProperty("http.proxyPort");
     protected ScoreServer server;
 
     @Before
     public void startServer() throws Exception {
         // The host's stand-in for a media decoder, so that MediaPlayer.create finds the raw files.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        if (GIVEN_PORT != null) return;
         server = new ScoreServer(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
@@ -51,7 +54,7 @@ public abstract class AppTest {
 
     @After
     public void stopServer() throws Exception {
-        server.close();
+        if (server != null) server.close();
     }
 
     /** MenuActivity, found through the manifest's launcher entry. */

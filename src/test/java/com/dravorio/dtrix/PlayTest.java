@@ -82,7 +82,7 @@ public class PlayTest extends AppTest {
         assertEquals(steps, query("SELECT steps FROM player_steps WHERE level = 1 AND sub_level = 1 AND player_id = " + id));
 
         // no new best, so Continue: 1.2, whose end opens level 2
-        await(() -> button(again, R.string.continue_game).isShown());
+        await(() -> again.findViewById(R.id.continue_button).isShown());
         click(again, R.string.continue_game);
         assertTrue(complete(next(again)) instanceof LevelCompletedActivity);
         assertEquals(2, query("SELECT level FROM player WHERE _id = " + id));
