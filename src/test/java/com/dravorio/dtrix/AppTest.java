@@ -147,19 +147,26 @@ public abstract class AppTest {
     }
 
     /** The first column of the first row that the query gives, or -1. */
-    protected static int query(String sql) {
+    protected static int query(String sql, Object... args) {
+        String[] values = new String[args.length];
+        for (int i = 0; i < args.length; i++) values[i] = String.valueOf(args[i]);
         MyDB db = new MyDB(RuntimeEnvironment.getApplication());
-        try (Cursor cursor = db.db.rawQuery(sql, null)) {
+        try (Cursor cursor = db.db.rawQuery(sql, values)) {
             return cursor.moveToFirst() ? cursor.getInt(0) : -1;
         } finally {
             db.close();
         }
     }
 
-    protected static void update(String sql) {
+    protected static void update(String sql, Object... args) {
         MyDB db = new MyDB(RuntimeEnvironment.getApplication());
-        db.db.execSQL(sql);
+        db.db.execSQL(sql, args);
         db.close();
+    }
+
+    /** Moves every player's progress on to the board given, as if played so far. */
+    protected static void progress(int level, int sub_level) {
+        update("UPDATE player SET level = ?, sub_level = ?", level, sub_level);
     }
 
     protected static DrawAndMotion board(Activity game) {

@@ -112,7 +112,7 @@ public class MenuTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         back(complete(continueAs("di", "pw")));
         back(complete(continueAs("di", "pw")));
-        update("UPDATE player SET level = 11, sub_level = 12");
+        progress(11, 12);
         back(complete(continueAs("di", "pw")));
 
         menu = launch();

@@ -28,7 +28,7 @@ public class PlayTest extends AppTest {
     @Test
     public void boardIsDrawnAndArrowsRotate() throws Exception {
         newPlayer("ann", "pw");
-        update("UPDATE player SET level = 2, sub_level = 1");
+        progress(2, 1);
         Activity game = continueAs("ann", "pw");
         DrawAndMotion view = board(game);
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -69,7 +69,7 @@ public class PlayTest extends AppTest {
         }
         assertEquals(Arrays.asList(id, 1, 2, steps, 1, 1), Arrays.asList(extras.getInt("player_id"), extras.getInt("level"),
                 extras.getInt("sub_level"), extras.getInt("steps"), extras.getInt("last_level"), extras.getInt("last_sub_level")));
-        assertEquals(2, query("SELECT sub_level FROM player WHERE _id = " + id));
+        assertEquals(2, query("SELECT sub_level FROM player WHERE _id = ?", id));
 
         // a second, longer solve of 1.1 keeps the fewer steps
         Activity best = next(done);
@@ -79,17 +79,17 @@ public class PlayTest extends AppTest {
         touch(game, 1, 2);
         Activity again = complete(game);
         assertEquals(steps + 2, again.getIntent().getIntExtra("steps", 0));
-        assertEquals(steps, query("SELECT steps FROM player_steps WHERE level = 1 AND sub_level = 1 AND player_id = " + id));
+        assertEquals(steps, query("SELECT steps FROM player_steps WHERE level = ? AND sub_level = ? AND player_id = ?", 1, 1, id));
 
         // no new best, so Continue: 1.2, whose end opens level 2
         await(() -> again.findViewById(R.id.continue_button).isShown());
         click(again, R.string.continue_game);
         assertTrue(complete(next(again)) instanceof LevelCompletedActivity);
-        assertEquals(2, query("SELECT level FROM player WHERE _id = " + id));
+        assertEquals(2, query("SELECT level FROM player WHERE _id = ?", id));
 
-        update("UPDATE player SET level = 11, sub_level = 12");
+        progress(11, 12);
         assertTrue(complete(continueAs("bob", "pw")) instanceof GameOverActivity);
-        assertEquals(12, query("SELECT sub_level FROM player WHERE _id = " + id));
+        assertEquals(12, query("SELECT sub_level FROM player WHERE _id = ?", id));
     }
 
     @Test

@@ -25,7 +25,7 @@ public class PlayersTest extends AppTest {
     public void newPlayerNeedsAFreeNameAndAConfirmedPassword() throws Exception {
         assertTrue(newPlayer("ann", "pw") instanceof GameActivity);
         assertEquals(Arrays.asList(1, 1), Arrays.asList(GameActivity.cur_level, GameActivity.cur_sub_level));
-        assertEquals(1, query("SELECT sub_level FROM player WHERE name = 'ann' AND password = 'pw' AND level = 1"));
+        assertEquals(1, query("SELECT sub_level FROM player WHERE name = ? AND password = ? AND level = ?", "ann", "pw", 1));
 
         Activity menu = launch();
         click(menu, R.string.new_game);
@@ -63,13 +63,13 @@ public class PlayersTest extends AppTest {
         list.getChildAt(1).performClick();
         Activity check = next(choice);
         assertTrue(check instanceof CheckPasswordActivity);
-        assertEquals(query("SELECT _id FROM player WHERE name = 'amy'"), check.getIntent().getIntExtra("player_id", 0));
+        assertEquals(query("SELECT _id FROM player WHERE name = ?", "amy"), check.getIntent().getIntExtra("player_id", 0));
     }
 
     @Test
     public void passwordOpensTheChosenUnlockedBoard() throws Exception {
         newPlayer("kim", "pw");
-        update("UPDATE player SET level = 2, sub_level = 2");
+        progress(2, 2);
         Activity check = checkPassword("kim");
         Spinner spinner = (Spinner) check.findViewById(R.id.levels);
         List<Object> entries = new ArrayList<>();
@@ -97,7 +97,7 @@ public class PlayersTest extends AppTest {
     public void removeNeedsTheRightPasswordAndReturnsToMenu() throws Exception {
         newPlayer("lee", "pw");
         int id = GameActivity.player_id;
-        update("INSERT INTO player_steps (player_id, level, sub_level, steps) VALUES (" + id + ", 1, 1, 3)");
+        update("INSERT INTO player_steps (player_id, level, sub_level, steps) VALUES (?, ?, ?, ?)", id, 1, 1, 3);
         for (String password : new String[]{"px", "pw"}) {
             Activity check = checkPassword("lee");
             type(check, R.id.player_password, password);

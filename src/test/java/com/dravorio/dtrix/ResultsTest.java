@@ -83,7 +83,7 @@ public class ResultsTest extends AppTest {
     @Test
     public void gameOverSendsTheResultThenOffersRestartShareAndQuit() throws Exception {
         newPlayer("dot", "pw");
-        update("UPDATE player SET level = 11, sub_level = 12");
+        progress(11, 12);
         Activity game = continueAs("dot", "pw");
         Activity over = complete(game);
         int steps = board(game).step;
