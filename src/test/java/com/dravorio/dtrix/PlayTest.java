@@ -77,14 +77,11 @@ public class PlayTest extends AppTest {
         game = next(best);
         touch(game, 1, 2);
         touch(game, 1, 2);
-        Activity again = complete(game);
-        assertEquals(steps + 2, again.getIntent().getIntExtra("steps", 0));
+        assertEquals(steps + 2, complete(game).getIntent().getIntExtra("steps", 0));
         assertEquals(steps, query("SELECT steps FROM player_steps WHERE level = ? AND sub_level = ? AND player_id = ?", 1, 1, id));
 
-        // no new best, so Continue: 1.2, whose end opens level 2
-        await(() -> again.findViewById(R.id.continue_button).isShown());
-        click(again, R.string.continue_game);
-        assertTrue(complete(next(again)) instanceof LevelCompletedActivity);
+        // the player's progress, 1.2, whose end opens level 2
+        assertTrue(complete(continueAs("bob", "pw")) instanceof LevelCompletedActivity);
         assertEquals(2, query("SELECT level FROM player WHERE _id = ?", id));
 
         progress(11, 12);
