@@ -45,4 +45,12 @@ public class AboutActivity extends Activity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sounds != null) {
+            sounds.release();
+        }
+    }
+
 }

@@ -24,17 +24,20 @@ public class BestResultActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.best_result_activity);
 
-        // Two players are created in turn. The shared field is left pointing at the second, silent
-        // one, and that is the one every release call below acts on.
+        // Two players are created in turn. The second, silent one is released at once, and the
+        // shared field goes back to the first, audible one, which every release call below acts on.
         if (MenuActivity.play_music) {
             MenuActivity.mMediaPlayer = MediaPlayer.create(this, R.raw.best_result);
             MenuActivity.mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             MenuActivity.mMediaPlayer.setVolume(0.5f, 0.5f);
             MenuActivity.mMediaPlayer.start();
+            MediaPlayer music = MenuActivity.mMediaPlayer;
             MenuActivity.mMediaPlayer = MediaPlayer.create(this, R.raw.best_result);
             MenuActivity.mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             MenuActivity.mMediaPlayer.setVolume(0, 0);
             MenuActivity.mMediaPlayer.start();
+            MenuActivity.mMediaPlayer.release();
+            MenuActivity.mMediaPlayer = music;
         }
 
         Bundle extras = getIntent().getExtras();
@@ -107,6 +110,14 @@ public class BestResultActivity extends Activity {
         Intent intent = new Intent(getApplicationContext(), MenuActivity.class);
         startActivity(intent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sounds != null) {
+            sounds.release();
+        }
     }
 
 }

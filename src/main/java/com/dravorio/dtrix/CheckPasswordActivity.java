@@ -167,4 +167,12 @@ public class CheckPasswordActivity extends Activity {
         startActivity(intent);
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sounds != null) {
+            sounds.release();
+        }
+    }
 }

@@ -85,4 +85,12 @@ public class ChoicePlayerActivity extends Activity {
         startActivity(intent);
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sounds != null) {
+            sounds.release();
+        }
+    }
 }

@@ -101,4 +101,12 @@ public class CreatePlayerActivity extends Activity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sounds != null) {
+            sounds.release();
+        }
+    }
+
 }

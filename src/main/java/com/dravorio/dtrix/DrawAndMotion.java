@@ -56,6 +56,12 @@ public class DrawAndMotion extends View {
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (sounds != null) sounds.release();
+    }
+
     public static int getResourceString(String name) {
         int nameResourceID = 0;
         try {

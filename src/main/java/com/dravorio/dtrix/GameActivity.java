@@ -90,8 +90,12 @@ public class GameActivity extends Activity {
                             URLConnection c = u.openConnection();
                             c.connect();
                             BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
-                            String rline = in.readLine();
-                            in.close();
+                            String rline;
+                            try {
+                                rline = in.readLine();
+                            } finally {
+                                in.close();
+                            }
                             String[] separated;
                             best=0;
                             if (!rline.equals("0")) {

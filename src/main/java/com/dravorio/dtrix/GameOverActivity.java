@@ -42,10 +42,13 @@ public class GameOverActivity extends Activity {
             MenuActivity.mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             MenuActivity.mMediaPlayer.setVolume(0.8f, 0.8f);
             MenuActivity.mMediaPlayer.start();
+            MediaPlayer music = MenuActivity.mMediaPlayer;
             MenuActivity.mMediaPlayer = MediaPlayer.create(this, R.raw.best_result);
             MenuActivity.mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             MenuActivity.mMediaPlayer.setVolume(0.0f, 0.0f);
             MenuActivity.mMediaPlayer.start();
+            MenuActivity.mMediaPlayer.release();
+            MenuActivity.mMediaPlayer = music;
         }
 
         if(MenuActivity.play_sound){
@@ -90,8 +93,20 @@ public class GameOverActivity extends Activity {
                     e.printStackTrace();
                 }catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run()
+                        {
+                            continue_buttonShow();
+                        }
+                    });
                 }catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run()
+                        {
+                            continue_buttonShow();
+                        }
+                    });
                 }
             }
         }).start();
@@ -166,6 +181,14 @@ public class GameOverActivity extends Activity {
         Intent intent = new Intent(getApplicationContext(), MenuActivity.class);
         startActivity(intent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(sounds != null){
+            sounds.release();
+        }
     }
 
 }

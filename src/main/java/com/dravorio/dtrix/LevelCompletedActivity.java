@@ -47,10 +47,13 @@ public class LevelCompletedActivity extends Activity {
             MenuActivity.mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             MenuActivity.mMediaPlayer.setVolume(0.8f, 0.8f);
             MenuActivity.mMediaPlayer.start();
+            MediaPlayer music = MenuActivity.mMediaPlayer;
             MenuActivity.mMediaPlayer = MediaPlayer.create(this, R.raw.level_completed);
             MenuActivity.mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             MenuActivity.mMediaPlayer.setVolume(0.0f, 0.0f);
             MenuActivity.mMediaPlayer.start();
+            MenuActivity.mMediaPlayer.release();
+            MenuActivity.mMediaPlayer = music;
         }
 
         if(MenuActivity.play_sound){
@@ -84,8 +87,12 @@ public class LevelCompletedActivity extends Activity {
                         yc.connect();
 
                         final BufferedReader br = new BufferedReader(new InputStreamReader(yc.getInputStream()));
-                        String input = br.readLine();
-                        br.close();
+                        String input;
+                        try {
+                            input = br.readLine();
+                        } finally {
+                            br.close();
+                        }
 
                         String signiture_yes = MD5("SIGN_SALT_PLACEHOLDER|yes");
                         if(input.equals(signiture_yes)){
@@ -122,8 +129,20 @@ public class LevelCompletedActivity extends Activity {
                     e.printStackTrace();
                 }catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run()
+                        {
+                            continue_buttonShow();
+                        }
+                    });
                 }catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run()
+                        {
+                            continue_buttonShow();
+                        }
+                    });
                 }
             }
         }).start();
@@ -202,6 +221,7 @@ public class LevelCompletedActivity extends Activity {
                 urlc.setConnectTimeout(3000);
                 urlc.connect();
                 int networkcode2 = urlc.getResponseCode();
+                urlc.disconnect();
 
                 if (networkcode2 == 200)
                     return new Boolean(true);
@@ -212,6 +232,14 @@ public class LevelCompletedActivity extends Activity {
             }
         }
         return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(sounds != null){
+            sounds.release();
+        }
     }
 
 }

@@ -51,10 +51,13 @@ public class MatrixCompletedActivity extends Activity {
             MenuActivity.mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             MenuActivity.mMediaPlayer.setVolume(0.8f, 0.8f);
             MenuActivity.mMediaPlayer.start();
+            MediaPlayer music = MenuActivity.mMediaPlayer;
             MenuActivity.mMediaPlayer = MediaPlayer.create(this, R.raw.matrix_completed);
             MenuActivity.mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             MenuActivity.mMediaPlayer.setVolume(0.0f, 0.0f);
             MenuActivity.mMediaPlayer.start();
+            MenuActivity.mMediaPlayer.release();
+            MenuActivity.mMediaPlayer = music;
         }
 
         Bundle extras = getIntent().getExtras();
@@ -83,8 +86,12 @@ public class MatrixCompletedActivity extends Activity {
                         yc.connect();
 
                         final BufferedReader br = new BufferedReader(new InputStreamReader(yc.getInputStream()));
-                        String input = br.readLine();
-                        br.close();
+                        String input;
+                        try {
+                            input = br.readLine();
+                        } finally {
+                            br.close();
+                        }
 
                         String signiture_yes = MD5("SIGN_SALT_PLACEHOLDER|yes");
                         if(input.equals(signiture_yes)){
@@ -120,8 +127,20 @@ public class MatrixCompletedActivity extends Activity {
                     e.printStackTrace();
                 }catch (IOException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run()
+                        {
+                            continue_buttonShow();
+                        }
+                    });
                 }catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run()
+                        {
+                            continue_buttonShow();
+                        }
+                    });
                 }
             }
         }).start();
@@ -202,6 +221,7 @@ public class MatrixCompletedActivity extends Activity {
                 urlc.setConnectTimeout(3000);
                 urlc.connect();
                 int networkcode2 = urlc.getResponseCode();
+                urlc.disconnect();
 
                 if (networkcode2 == 200)
                     return new Boolean(true);
@@ -212,6 +232,14 @@ public class MatrixCompletedActivity extends Activity {
             }
         }
         return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(sounds != null){
+            sounds.release();
+        }
     }
 
 }

@@ -42,7 +42,9 @@ public class MenuActivity extends Activity
     	    mMediaPlayer.release();
     	}
     	
-    	if (play_sound)
+    	// One pool serves every menu, made whatever the sound box says, so that checking it later
+    	// finds one.
+    	if (sounds == null)
     	{
 	        // Allows up to 10 sounds playing at once on the music stream; the last argument is
 	        // sample-rate conversion quality.

@@ -75,14 +75,18 @@ public class MenuTest extends AppTest {
         assertTrue(MenuActivity.mMediaPlayer.getCurrentPosition() >= stopped);
         Activity best = next(complete(game));
         for (int sound : new int[]{R.raw.matrix_completed, R.raw.best_result}) {
-            assertTrue(created.stream().anyMatch(shadow -> shadow.getSourceResId() == sound && shadow.isReallyPlaying()));
+            assertTrue(created.stream().anyMatch(shadow -> shadow.getSourceResId() == sound && shadow.getLeftVolume() > 0));
         }
+        // the audible player plays on, and is the one that leaving releases
+        assertEquals(R.raw.best_result, shadowOf(MenuActivity.mMediaPlayer).getSourceResId());
+        assertTrue(MenuActivity.mMediaPlayer.isPlaying() && shadowOf(MenuActivity.mMediaPlayer).getLeftVolume() > 0);
         best.onBackPressed();
 
         Activity menu = launch();
         ((CheckBox) menu.findViewById(R.id.play_music)).setChecked(false);
         ((CheckBox) menu.findViewById(R.id.play_sound)).setChecked(false);
         SoundPool menuSounds = ReflectionHelpers.getStaticField(MenuActivity.class, "sounds");
+        shadowOf(menuSounds).clearPlayed();
         int players = created.size();
         click(menu, R.string.quit);
         game = newPlayer(menu, "dee", "pw");
@@ -94,6 +98,8 @@ public class MenuTest extends AppTest {
 
     @Test
     public void backReturnsToMenuFromEveryScreenAndClosesTheMenu() throws Exception {
+        List<ShadowMediaPlayer> created = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created.add(shadow));
         Activity menu = launch();
         click(menu, R.string.new_game);
         back(next(menu));
@@ -114,6 +120,9 @@ public class MenuTest extends AppTest {
         back(complete(continueAs("di", "pw")));
         progress(11, 12);
         back(complete(continueAs("di", "pw")));
+
+        // the music of every screen left is released, the result screens' as well
+        assertTrue(created.stream().allMatch(shadow -> shadow.getState() == ShadowMediaPlayer.State.END));
 
         menu = launch();
         menu.onBackPressed();

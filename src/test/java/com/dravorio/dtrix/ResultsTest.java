@@ -9,6 +9,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -32,7 +37,7 @@ public class ResultsTest extends AppTest {
         touch(game, 1, 2);
         touch(game, 1, 2);
         Activity again = complete(game);
-        await(() -> again.findViewById(R.id.continue_button).isShown() && again.findViewById(R.id.restart_button).isShown());
+        await(() -> buttonsShown(again));
         click(again, R.string.restart);
         next(again);
         assertEquals(Arrays.asList(1, 1), Arrays.asList(GameActivity.cur_level, GameActivity.cur_sub_level));
@@ -46,17 +51,45 @@ public class ResultsTest extends AppTest {
     }
 
     @Test
-    public void withoutServerOrNetworkTheResultScreensOfferContinueAndRestart() throws Exception {
+    public void withoutServerNetworkOrAnswerTheResultScreensOfferTheirButtons() throws Exception {
         Activity game = newPlayer("bo", "pw");
         server.close();
         Activity done = complete(game);
         assertTrue(done instanceof MatrixCompletedActivity);
-        await(() -> done.findViewById(R.id.continue_button).isShown() && done.findViewById(R.id.restart_button).isShown());
+        await(() -> buttonsShown(done));
+        progress(11, 12);
+        Activity over = complete(continueAs("bo", "pw"));
+        assertTrue(over instanceof GameOverActivity);
+        await(() -> over.findViewById(R.id.restart_button).isShown());
+
+        // a server that answers every request with 200 and no body
+        try (ServerSocket empty = new ServerSocket(0)) {
+            new Thread(() -> {
+                while (!empty.isClosed()) {
+                    try (Socket client = empty.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                        for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                        }
+                        client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+                    } catch (IOException e) {
+                    }
+                }
+            }).start();
+            System.setProperty("http.proxyPort", String.valueOf(empty.getLocalPort()));
+            progress(1, 2);
+            Activity level = complete(continueAs("bo", "pw"));
+            assertTrue(level instanceof LevelCompletedActivity);
+            await(() -> buttonsShown(level));
+            Activity matrix = complete(continueAs("bo", "pw"));
+            assertTrue(matrix instanceof MatrixCompletedActivity);
+            await(() -> buttonsShown(matrix));
+        }
 
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        progress(2, 3);
         Activity level = complete(continueAs("bo", "pw"));
         assertTrue(level instanceof LevelCompletedActivity);
-        await(() -> level.findViewById(R.id.continue_button).isShown() && level.findViewById(R.id.restart_button).isShown());
+        await(() -> buttonsShown(level));
     }
 
     @Test
@@ -99,6 +132,10 @@ public class ResultsTest extends AppTest {
         assertEquals(Arrays.asList(11, 12), Arrays.asList(GameActivity.cur_level, GameActivity.cur_sub_level));
         // the server kept the result that was sent
         await(() -> board(replay).best_result == steps);
+    }
+
+    private static boolean buttonsShown(Activity screen) {
+        return screen.findViewById(R.id.continue_button).isShown() && screen.findViewById(R.id.restart_button).isShown();
     }
 
     private static String label(Activity screen) {
