@@ -77,7 +77,7 @@ public class MenuTest extends AppTest {
         for (int sound : new int[]{R.raw.matrix_completed, R.raw.best_result}) {
             assertTrue(created.stream().anyMatch(shadow -> shadow.getSourceResId() == sound && shadow.getLeftVolume() > 0));
         }
-        // the audible player plays on, and is the one that leaving releases
+        // the audible player is the one kept in the shared field, and plays on
         assertEquals(R.raw.best_result, shadowOf(MenuActivity.mMediaPlayer).getSourceResId());
         assertTrue(MenuActivity.mMediaPlayer.isPlaying() && shadowOf(MenuActivity.mMediaPlayer).getLeftVolume() > 0);
         best.onBackPressed();
