@@ -13,7 +13,7 @@ import android.view.View;
  */
 public class AboutActivity extends Activity {
     private SoundPool sounds;
-    private int sExplosion;
+    private int sButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,14 +21,14 @@ public class AboutActivity extends Activity {
         setContentView(R.layout.about_activity);
         if (MenuActivity.play_sound) {
             sounds = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
-            sExplosion = sounds.load(this, R.raw.button, 1);
+            sButton = sounds.load(this, R.raw.button, 1);
         }
     }
 
     public void back_buttonOnClick(View view) {
         // sounds exists only if play_sound was true when onCreate ran.
         if (MenuActivity.play_sound) {
-            sounds.play(sExplosion, 1, 1, 0, 0, 1.5f);
+            sounds.play(sButton, 1, 1, 0, 0, 1.5f);
         }
         Intent intent = new Intent(getApplicationContext(), MenuActivity.class);
         startActivity(intent);

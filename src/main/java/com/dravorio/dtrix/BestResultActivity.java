@@ -17,7 +17,7 @@ public class BestResultActivity extends Activity {
     public static Integer player_id;
     public static int level, sub_level, last_level, last_sub_level, steps;
     private SoundPool sounds;
-    private int sExplosion;
+    private int sButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class BestResultActivity extends Activity {
 
         if (MenuActivity.play_sound) {
             sounds = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
-            sExplosion = sounds.load(this, R.raw.button, 1);
+            sButton = sounds.load(this, R.raw.button, 1);
         }
 
         TextView text_view = (TextView) findViewById(R.id.best_result_steps);
@@ -60,7 +60,7 @@ public class BestResultActivity extends Activity {
 
     public void continue_buttonOnClick(View view) {
         if (MenuActivity.play_sound) {
-            sounds.play(sExplosion, 1, 1, 0, 0, 1.5f);
+            sounds.play(sButton, 1, 1, 0, 0, 1.5f);
         }
         // Continue moves on to level/sub_level. Restart replays last_level/last_sub_level.
         Intent intent = new Intent(getApplicationContext(), GameActivity.class);
@@ -78,7 +78,7 @@ public class BestResultActivity extends Activity {
 
     public void restart_buttonOnClick(View view) {
         if (MenuActivity.play_sound) {
-            sounds.play(sExplosion, 1, 1, 0, 0, 1.5f);
+            sounds.play(sButton, 1, 1, 0, 0, 1.5f);
         }
         Intent intent = new Intent(getApplicationContext(), GameActivity.class);
         intent.putExtra("player_id", player_id);
@@ -93,7 +93,7 @@ public class BestResultActivity extends Activity {
 
     public void share_buttonOnClick(View view) {
         if (MenuActivity.play_sound) {
-            sounds.play(sExplosion, 1, 1, 0, 0, 1.5f);
+            sounds.play(sButton, 1, 1, 0, 0, 1.5f);
         }
         Intent Itemp = new Intent(android.content.Intent.ACTION_SEND);
         Itemp.setType("text/plain");

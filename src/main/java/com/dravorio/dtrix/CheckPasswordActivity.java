@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class CheckPasswordActivity extends Activity {
     private SoundPool sounds;
-    private int sExplosion;
+    private int sButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,7 +28,7 @@ public class CheckPasswordActivity extends Activity {
         setContentView(R.layout.check_password_activity);
         if (MenuActivity.play_sound) {
             sounds = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
-            sExplosion = sounds.load(this, R.raw.button, 1);
+            sButton = sounds.load(this, R.raw.button, 1);
         }
 
         Bundle extras = getIntent().getExtras();
@@ -70,7 +70,7 @@ public class CheckPasswordActivity extends Activity {
 
     public void continue_buttonOnClick(View view) {
         if (MenuActivity.play_sound) {
-            sounds.play(sExplosion, 1, 1, 0, 0, 1.5f);
+            sounds.play(sButton, 1, 1, 0, 0, 1.5f);
         }
         EditText player_password = (EditText) findViewById(R.id.player_password);
         String password = player_password.getText().toString();
@@ -121,7 +121,7 @@ public class CheckPasswordActivity extends Activity {
 
     public void remove_buttonOnClick(View view) {
         if (MenuActivity.play_sound) {
-            sounds.play(sExplosion, 1, 1, 0, 0, 1.5f);
+            sounds.play(sButton, 1, 1, 0, 0, 1.5f);
         }
         EditText player_password = (EditText) findViewById(R.id.player_password);
         String password = player_password.getText().toString();
@@ -152,7 +152,7 @@ public class CheckPasswordActivity extends Activity {
 
     public void back_buttonOnClick(View view) {
         if (MenuActivity.play_sound) {
-            sounds.play(sExplosion, 1, 1, 0, 0, 1.5f);
+            sounds.play(sButton, 1, 1, 0, 0, 1.5f);
         }
         Intent intent = new Intent(getApplicationContext(), MenuActivity.class);
         startActivity(intent);

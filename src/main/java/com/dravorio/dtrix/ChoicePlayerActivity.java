@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
  */
 public class ChoicePlayerActivity extends Activity {
     public SoundPool sounds;
-    public int sExplosion;
+    public int sButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,7 +23,7 @@ public class ChoicePlayerActivity extends Activity {
         setContentView(R.layout.choice_player_activity);
         if (MenuActivity.play_sound) {
             sounds = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
-            sExplosion = sounds.load(this, R.raw.button, 1);
+            sButton = sounds.load(this, R.raw.button, 1);
         }
 
         MyDB DB = new MyDB(this);
@@ -42,7 +42,7 @@ public class ChoicePlayerActivity extends Activity {
                         @Override
                         public void onClick(View view) {
                             if (MenuActivity.play_sound) {
-                                sounds.play(sExplosion, 1, 1, 0, 0, 1.5f);
+                                sounds.play(sButton, 1, 1, 0, 0, 1.5f);
                             }
                             Intent intent = new Intent(getApplicationContext(), CheckPasswordActivity.class);
                             intent.putExtra("player_id", view.getId());
@@ -61,7 +61,7 @@ public class ChoicePlayerActivity extends Activity {
                 @Override
                 public void onClick(View view) {
                     if (MenuActivity.play_sound) {
-                        sounds.play(sExplosion, 1, 1, 0, 0, 1.5f);
+                        sounds.play(sButton, 1, 1, 0, 0, 1.5f);
                     }
                     Intent intent = new Intent(getApplicationContext(), MenuActivity.class);
                     startActivity(intent);

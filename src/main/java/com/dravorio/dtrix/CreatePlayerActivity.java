@@ -15,7 +15,7 @@ import android.widget.TextView;
  */
 public class CreatePlayerActivity extends Activity {
     private SoundPool sounds;
-    private int sExplosion;
+    private int sButton;
     public TextView textview;
 
     @Override
@@ -24,13 +24,13 @@ public class CreatePlayerActivity extends Activity {
         setContentView(R.layout.create_player_activity);
         if (MenuActivity.play_sound) {
             sounds = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
-            sExplosion = sounds.load(this, R.raw.button, 1);
+            sButton = sounds.load(this, R.raw.button, 1);
         }
     }
 
     public void back_buttonOnClick(View view) {
         if (MenuActivity.play_sound) {
-            sounds.play(sExplosion, 1, 1, 0, 0, 1.5f);
+            sounds.play(sButton, 1, 1, 0, 0, 1.5f);
         }
         Intent intent = new Intent(getApplicationContext(), MenuActivity.class);
         startActivity(intent);
@@ -39,7 +39,7 @@ public class CreatePlayerActivity extends Activity {
 
     public void continue_buttonOnClick(View view) {
         if (MenuActivity.play_sound) {
-            sounds.play(sExplosion, 1, 1, 0, 0, 1.5f);
+            sounds.play(sButton, 1, 1, 0, 0, 1.5f);
         }
         EditText player_name = (EditText) findViewById(R.id.player_name);
         EditText player_password = (EditText) findViewById(R.id.player_password);

@@ -28,7 +28,7 @@ public class DrawAndMotion extends View {
     public  int level=0,sub_level=0, best_result=0, my_best_steps=0;
     private Bitmap menu_bg;
     private SoundPool sounds;
-    private int sExplosion;
+    private int sMove;
     private Rect rect = new Rect();
     private Paint paint = new Paint();
     private final Bitmap empty, diamond, up, down, left, right, bg_txt;
@@ -52,7 +52,7 @@ public class DrawAndMotion extends View {
 
         if (MenuActivity.play_sound) {
             sounds = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
-            sExplosion = sounds.load(context, R.raw.move, 1);
+            sMove = sounds.load(context, R.raw.move, 1);
         }
     }
 
@@ -95,7 +95,7 @@ public class DrawAndMotion extends View {
 
         if (!look) {
             if (xt==1 && yt>1 && yt<(matrix_size +2)) {
-                if (MenuActivity.play_sound) sounds.play( sExplosion, 1, 1, 0, 0, 1.5f);
+                if (MenuActivity.play_sound) sounds.play( sMove, 1, 1, 0, 0, 1.5f);
                 cell=GameActivity.getResultCell(0, yt-2);
                 for (x = 0; x < matrix_size - 1; x++) {
                     GameActivity.setResultCell( x, yt-2, GameActivity.getResultCell( x + 1, yt-2));
@@ -104,7 +104,7 @@ public class DrawAndMotion extends View {
                 step++;
             } else
                 if (!look && xt==(matrix_size +2) && yt>1 && yt<(matrix_size +2)) {
-                    if (MenuActivity.play_sound) sounds.play( sExplosion, 1, 1, 0, 0, 1.5f);
+                    if (MenuActivity.play_sound) sounds.play( sMove, 1, 1, 0, 0, 1.5f);
                     cell=GameActivity.getResultCell(matrix_size -1, yt-2);
                     for (x = matrix_size -1; x > 0; x--) {
                         GameActivity.setResultCell( x, yt-2, GameActivity.getResultCell( x - 1, yt-2));
@@ -113,7 +113,7 @@ public class DrawAndMotion extends View {
                     step++;
                 } else
                     if (!look && yt==1 && xt>1 && xt<(matrix_size +2)) {
-                        if (MenuActivity.play_sound) sounds.play( sExplosion, 1, 1, 0, 0, 1.5f);
+                        if (MenuActivity.play_sound) sounds.play( sMove, 1, 1, 0, 0, 1.5f);
                         cell=GameActivity.getResultCell( xt-2, 0);
                         for (y = 0; y < matrix_size -1; y++) {
                             GameActivity.setResultCell(xt-2, y, GameActivity.getResultCell(xt-2, y+1));
@@ -122,7 +122,7 @@ public class DrawAndMotion extends View {
                         step++;
                     } else
                         if (!look && yt==(matrix_size +2) && xt>1 && xt<(matrix_size +2)) {
-                            if (MenuActivity.play_sound) sounds.play( sExplosion, 1, 1, 0, 0, 1.5f);
+                            if (MenuActivity.play_sound) sounds.play( sMove, 1, 1, 0, 0, 1.5f);
                             cell=GameActivity.getResultCell( xt-2, matrix_size -1);
                             for (y = matrix_size -1; y > 0; y--) {
                                 GameActivity.setResultCell(xt-2, y,GameActivity.getResultCell(xt-2, y-1) );

@@ -28,7 +28,7 @@ public class GameOverActivity extends Activity {
     public static Button restart_button;
 
     private SoundPool sounds;
-    private int sExplosion;
+    private int sButton;
 
     @SuppressWarnings("deprecation")
 	@Override
@@ -53,7 +53,7 @@ public class GameOverActivity extends Activity {
 
         if(MenuActivity.play_sound){
             this.sounds = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
-            this.sExplosion = this.sounds.load(this, R.raw.button, 1);
+            this.sButton = this.sounds.load(this, R.raw.button, 1);
         }
 
         Bundle extras = getIntent().getExtras();
@@ -118,7 +118,7 @@ public class GameOverActivity extends Activity {
 
     public void restart_buttonOnClick(View v){
         if(MenuActivity.play_sound){
-            this.sounds.play(this.sExplosion, 1.0f, 1.0f, 0, 0, 1.5f);
+            this.sounds.play(this.sButton, 1.0f, 1.0f, 0, 0, 1.5f);
         }
 
         Intent intent = new Intent(getApplicationContext(), GameActivity.class);
@@ -134,7 +134,7 @@ public class GameOverActivity extends Activity {
 
     public void share_buttonOnClick(View v){
         if(MenuActivity.play_sound){
-            this.sounds.play(this.sExplosion, 1.0f, 1.0f, 0, 0, 1.5f);
+            this.sounds.play(this.sButton, 1.0f, 1.0f, 0, 0, 1.5f);
         }
 
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -148,7 +148,7 @@ public class GameOverActivity extends Activity {
 
     public void quit_buttonOnClick(View v){
         if(MenuActivity.play_sound){
-            sounds.play(sExplosion, 1.0f, 1.0f, 0, 0, 1.5f);
+            sounds.play(sButton, 1.0f, 1.0f, 0, 0, 1.5f);
         }
         if(MenuActivity.play_music){
             MenuActivity.mMediaPlayer.release();

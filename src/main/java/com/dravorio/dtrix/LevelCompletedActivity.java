@@ -33,7 +33,7 @@ public class LevelCompletedActivity extends Activity {
     public static Button button, restart_button;
 
     private SoundPool sounds;
-    private int sExplosion;
+    private int sButton;
 
     @SuppressWarnings("deprecation")
 	@Override
@@ -58,7 +58,7 @@ public class LevelCompletedActivity extends Activity {
 
         if(MenuActivity.play_sound){
             this.sounds = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
-            this.sExplosion = this.sounds.load(this, R.raw.button, 1);
+            this.sButton = this.sounds.load(this, R.raw.button, 1);
         }
 
         Bundle extras = getIntent().getExtras();
@@ -155,7 +155,7 @@ public class LevelCompletedActivity extends Activity {
 
     public void continue_buttonOnClick(View v){
         if(MenuActivity.play_sound){
-            sounds.play(sExplosion, 1.0f, 1.0f, 0, 0, 1.5f);
+            sounds.play(sButton, 1.0f, 1.0f, 0, 0, 1.5f);
         }
 
         Intent intent = new Intent(getApplicationContext(), GameActivity.class);
@@ -171,7 +171,7 @@ public class LevelCompletedActivity extends Activity {
 
     public void restart_buttonOnClick(View v){
         if(MenuActivity.play_sound){
-            sounds.play(sExplosion, 1.0f, 1.0f, 0, 0, 1.5f);
+            sounds.play(sButton, 1.0f, 1.0f, 0, 0, 1.5f);
         }
 
         Intent intent = new Intent(getApplicationContext(), GameActivity.class);

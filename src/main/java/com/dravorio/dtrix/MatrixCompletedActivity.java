@@ -33,7 +33,7 @@ public class MatrixCompletedActivity extends Activity {
     public static Button button, restart_button;
 
     private SoundPool sounds;
-    private int sExplosion;
+    private int sButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ public class MatrixCompletedActivity extends Activity {
 
         if(MenuActivity.play_sound){
             this.sounds = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
-            this.sExplosion = this.sounds.load(this, R.raw.button, 1);
+            this.sButton = this.sounds.load(this, R.raw.button, 1);
         }
 
         if(MenuActivity.play_music){
@@ -153,7 +153,7 @@ public class MatrixCompletedActivity extends Activity {
 
     public void continue_buttonOnClick(View v){
         if(MenuActivity.play_sound){
-            this.sounds.play(this.sExplosion, 1.0f, 1.0f, 0, 0, 1.5f);
+            this.sounds.play(this.sButton, 1.0f, 1.0f, 0, 0, 1.5f);
         }
 
         Intent intent = new Intent(getApplicationContext(), GameActivity.class);
@@ -171,7 +171,7 @@ public class MatrixCompletedActivity extends Activity {
 
     public void restart_buttonOnClick(View v){
         if(MenuActivity.play_sound){
-            this.sounds.play(this.sExplosion, 1.0f, 1.0f, 0, 0, 1.5f);
+            this.sounds.play(this.sButton, 1.0f, 1.0f, 0, 0, 1.5f);
         }
 
         Intent intent = new Intent(getApplicationContext(), GameActivity.class);

@@ -19,7 +19,7 @@ public class MenuActivity extends Activity
 	public static int mMediaTime = 0;
 	
 	private static SoundPool sounds;
-	private static int sExplosion; 
+	private static int sButton; 
 	
 	public static Boolean play_music, play_sound;
 
@@ -49,7 +49,7 @@ public class MenuActivity extends Activity
 	        // Allows up to 10 sounds playing at once on the music stream; the last argument is
 	        // sample-rate conversion quality.
 	        sounds = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
-	        sExplosion = sounds.load(this, R.raw.button, 1);
+	        sButton = sounds.load(this, R.raw.button, 1);
     	}
     }
 	
@@ -62,7 +62,7 @@ public class MenuActivity extends Activity
     	play_sound = play_sound_chb.isChecked();
     	
     	if (play_sound)
-	    	sounds.play(sExplosion, 1, 1, 0, 0, 1.5f);
+	    	sounds.play(sButton, 1, 1, 0, 0, 1.5f);
     	
     	Intent intent = new Intent(getApplicationContext(), CreatePlayerActivity.class);
         startActivity(intent);
@@ -80,7 +80,7 @@ public class MenuActivity extends Activity
     	play_sound = play_sound_chb.isChecked();
     	
     	if (play_sound)
-	        sounds.play(sExplosion, 1, 1, 0, 0, 1.5f);
+	        sounds.play(sButton, 1, 1, 0, 0, 1.5f);
     	
     	Intent intent = new Intent(getApplicationContext(), ChoicePlayerActivity.class);
         startActivity(intent);
@@ -96,7 +96,7 @@ public class MenuActivity extends Activity
     	play_sound = play_sound_chb.isChecked();
     	
     	if (play_sound)
-	        sounds.play(sExplosion, 1, 1, 0, 0, 1.5f);
+	        sounds.play(sButton, 1, 1, 0, 0, 1.5f);
     	
     	Intent intent = new Intent(getApplicationContext(), AboutActivity.class);
         startActivity(intent);
@@ -112,7 +112,7 @@ public class MenuActivity extends Activity
     	play_sound = play_sound_chb.isChecked();
     	
     	if (play_sound)
-    	    sounds.play(sExplosion, 1, 1, 0, 0, 1.5f);
+    	    sounds.play(sButton, 1, 1, 0, 0, 1.5f);
 
     	finish();
 	}
@@ -121,7 +121,7 @@ public class MenuActivity extends Activity
     public void onBackPressed() 
     {
     	if (play_sound)
-	        sounds.play(sExplosion, 1, 1, 0, 0, 1.5f);
+	        sounds.play(sButton, 1, 1, 0, 0, 1.5f);
 
     	finish();
     }
