@@ -95,12 +95,12 @@ public class BestResultActivity extends Activity {
         if (MenuActivity.play_sound) {
             sounds.play(sButton, 1, 1, 0, 0, 1.5f);
         }
-        Intent Itemp = new Intent(android.content.Intent.ACTION_SEND);
-        Itemp.setType("text/plain");
+        Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+        sharingIntent.setType("text/plain");
         // The board side is last_level + 1. For example, level 3, sub-level 2 gives "3.2 4X4".
-        Itemp.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_best_title) + " " + last_level + "." + last_sub_level + " " + (last_level + 1) + "X" + (last_level + 1));
-        Itemp.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_best_body) + " " + last_level + "." + last_sub_level + " " + (last_level + 1) + "X" + (last_level + 1) + "\n" + getResources().getString(R.string.share_best_by) + " " + steps + " " + getResources().getString(R.string.share_best_steps));
-        startActivity(Intent.createChooser(Itemp, getString(R.string.app_name)));
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_best_title) + " " + last_level + "." + last_sub_level + " " + (last_level + 1) + "X" + (last_level + 1));
+        sharingIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_best_body) + " " + last_level + "." + last_sub_level + " " + (last_level + 1) + "X" + (last_level + 1) + "\n" + getResources().getString(R.string.share_best_by) + " " + steps + " " + getResources().getString(R.string.share_best_steps));
+        startActivity(Intent.createChooser(sharingIntent, getString(R.string.app_name)));
     }
 
     public void onBackPressed() {

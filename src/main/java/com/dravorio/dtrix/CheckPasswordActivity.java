@@ -84,7 +84,7 @@ public class CheckPasswordActivity extends Activity {
         Spinner spinner = (Spinner) findViewById(R.id.levels);
         // This is -1 when the spinner holds no entries. That value leads to level 1, sub-level 1
         // below.
-        Integer spiner = spinner.getSelectedItemPosition();
+        Integer position = spinner.getSelectedItemPosition();
 
         MyDB DB = new MyDB(this);
         Cursor cursor = DB.db.rawQuery("SELECT _id, name, level FROM player WHERE _id = ? AND password = ?", new String[]{String.valueOf(player_id), password});
@@ -99,10 +99,10 @@ public class CheckPasswordActivity extends Activity {
                 // takes 2–4, so the result is 2.2.
                 for (l = 1; l <= level; l++) {
                     for (s_l = 1; s_l <= l + 1; s_l++) {
-                        spiner--;
-                        if (spiner < 0) break;
+                        position--;
+                        if (position < 0) break;
                     }
-                    if (spiner < 0) break;
+                    if (position < 0) break;
                 }
                 intent.putExtra("level", l);
                 intent.putExtra("sub_level", s_l);

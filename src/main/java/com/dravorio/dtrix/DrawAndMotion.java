@@ -26,7 +26,7 @@ public class DrawAndMotion extends View {
     private int ex=0,ey=0;
     private int cellsize, scellsize, moffset;
     public  int level=0,sub_level=0, best_result=0, my_best_steps=0;
-    private Bitmap menu_bg;
+    private Bitmap bg;
     private SoundPool sounds;
     private int sMove;
     private Rect rect = new Rect();
@@ -38,7 +38,7 @@ public class DrawAndMotion extends View {
 
         String bgname="bg_"+(GameActivity.cur_level-1 & 3);
 
-        menu_bg = BitmapFactory.decodeResource(getResources(), getResourceString(bgname));
+        bg = BitmapFactory.decodeResource(getResources(), getDrawableId(bgname));
         empty = BitmapFactory.decodeResource(getResources(), R.drawable.empty);
         diamond = BitmapFactory.decodeResource(getResources(), R.drawable.diamond);
         up = BitmapFactory.decodeResource(getResources(), R.drawable.up);
@@ -62,7 +62,7 @@ public class DrawAndMotion extends View {
         if (sounds != null) sounds.release();
     }
 
-    public static int getResourceString(String name) {
+    public static int getDrawableId(String name) {
         int nameResourceID = 0;
         try {
             Field id = R.drawable.class.getField(name);
@@ -173,7 +173,7 @@ public class DrawAndMotion extends View {
         rect.top=0;
         rect.right=swidth;
         rect.bottom=sheight;
-        canvas.drawBitmap(menu_bg, null, rect, null);
+        canvas.drawBitmap(bg, null, rect, null);
 
         rect.left=0;
         rect.top=0;

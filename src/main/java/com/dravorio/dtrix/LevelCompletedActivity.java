@@ -186,10 +186,10 @@ public class LevelCompletedActivity extends Activity {
     }
 
     // Lowercase hex MD5 digest of the given text, or null if MD5 is unavailable
-    public String MD5(String md5) {
+    public String MD5(String text) {
         try {
             java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
-            byte[] array = md.digest(md5.getBytes());
+            byte[] array = md.digest(text.getBytes());
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < array.length; ++i) {
                 sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1,3));
@@ -220,10 +220,10 @@ public class LevelCompletedActivity extends Activity {
                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                 urlc.setConnectTimeout(3000);
                 urlc.connect();
-                int networkcode2 = urlc.getResponseCode();
+                int responseCode = urlc.getResponseCode();
                 urlc.disconnect();
 
-                if (networkcode2 == 200)
+                if (responseCode == 200)
                     return new Boolean(true);
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
