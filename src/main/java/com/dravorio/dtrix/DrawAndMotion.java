@@ -82,11 +82,9 @@ public class DrawAndMotion extends View {
     public boolean onTouchEvent(MotionEvent e) {
         int x,y,xt,yt,cell;
         int matrix_size =GameActivity.cur_level+1;
-        boolean b;
 
         if (e.getAction() != MotionEvent.ACTION_DOWN) {
-            b= super.onTouchEvent(e);
-            return b;
+            return super.onTouchEvent(e);
         }
         ex = (int)e.getX();
         ey = (int)e.getY();

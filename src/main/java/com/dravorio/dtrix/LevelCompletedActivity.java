@@ -29,7 +29,6 @@ public class LevelCompletedActivity extends Activity {
     public static int last_level;
     public static int last_sub_level;
     public static int steps, best;
-    public LevelCompletedActivity LCA;
     public static Button button, restart_button;
 
     private SoundPool sounds;
@@ -40,7 +39,6 @@ public class LevelCompletedActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.level_completed_activity);
-        LCA = this;
 
         if(MenuActivity.play_music){
             MenuActivity.mMediaPlayer = MediaPlayer.create(this, R.raw.level_completed);
@@ -107,7 +105,7 @@ public class LevelCompletedActivity extends Activity {
                                 MenuActivity.mMediaPlayer.release();
                             }
                             startActivity(intent);
-                            LCA.finish();
+                            finish();
                         }else{
                             runOnUiThread(new Runnable() {
                                 public void run()
@@ -223,8 +221,8 @@ public class LevelCompletedActivity extends Activity {
                 int responseCode = urlc.getResponseCode();
                 urlc.disconnect();
 
-                if (responseCode == 200)
-                    return new Boolean(true);
+                if (responseCode == HttpURLConnection.HTTP_OK)
+                    return true;
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
             } catch (IOException e) {

@@ -29,7 +29,6 @@ public class MatrixCompletedActivity extends Activity {
     public static int last_level;
     public static int last_sub_level;
     public static int steps, best;
-    public MatrixCompletedActivity MCA;
     public static Button button, restart_button;
 
     private SoundPool sounds;
@@ -39,7 +38,6 @@ public class MatrixCompletedActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.matrix_completed_activity);
-        MCA = this;
 
         if(MenuActivity.play_sound){
             this.sounds = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
@@ -106,7 +104,7 @@ public class MatrixCompletedActivity extends Activity {
                                 MenuActivity.mMediaPlayer.release();
                             }
                             startActivity(intent);
-                            MCA.finish();
+                            finish();
                         }else{
                             runOnUiThread(new Runnable() {
                                 public void run()
@@ -223,8 +221,8 @@ public class MatrixCompletedActivity extends Activity {
                 int responseCode = urlc.getResponseCode();
                 urlc.disconnect();
 
-                if (responseCode == 200)
-                    return new Boolean(true);
+                if (responseCode == HttpURLConnection.HTTP_OK)
+                    return true;
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
             } catch (IOException e) {
