@@ -54,7 +54,7 @@ public class BestResultActivity extends Activity {
             sButton = sounds.load(this, R.raw.button, 1);
         }
 
-        TextView text_view = (TextView) findViewById(R.id.best_result_steps);
+        TextView text_view = findViewById(R.id.best_result_steps);
         text_view.append(" " + steps);
     }
 

@@ -40,7 +40,7 @@ public class CheckPasswordActivity extends Activity {
         try {
             // If no row matches, the spinner gets no adapter and stays empty.
             if (cursor.moveToFirst()) {
-                Spinner spinner = (Spinner) findViewById(R.id.levels);
+                Spinner spinner = findViewById(R.id.levels);
                 List<String> list = new ArrayList<String>();
                 int level = Integer.parseInt(cursor.getString(0));
                 int sub_level = Integer.parseInt(cursor.getString(1));
@@ -72,7 +72,7 @@ public class CheckPasswordActivity extends Activity {
         if (MenuActivity.play_sound) {
             sounds.play(sButton, 1, 1, 0, 0, 1.5f);
         }
-        EditText player_password = (EditText) findViewById(R.id.player_password);
+        EditText player_password = findViewById(R.id.player_password);
         String password = player_password.getText().toString();
         // Apostrophes are stripped the same way CreatePlayerActivity strips them before storing,
         // so a typed password still matches.
@@ -81,7 +81,7 @@ public class CheckPasswordActivity extends Activity {
         Bundle extras = getIntent().getExtras();
         Integer player_id = extras.getInt("player_id");
 
-        Spinner spinner = (Spinner) findViewById(R.id.levels);
+        Spinner spinner = findViewById(R.id.levels);
         // This is -1 when the spinner holds no entries. That value leads to level 1, sub-level 1
         // below.
         Integer position = spinner.getSelectedItemPosition();
@@ -109,7 +109,7 @@ public class CheckPasswordActivity extends Activity {
                 startActivity(intent);
                 finish();
             } else {
-                TextView textview = (TextView) findViewById(R.id.player_info_label);
+                TextView textview = findViewById(R.id.player_info_label);
                 textview.setText(R.string.player_info_wrong_password_label);
                 textview.setVisibility(View.VISIBLE);
             }
@@ -123,7 +123,7 @@ public class CheckPasswordActivity extends Activity {
         if (MenuActivity.play_sound) {
             sounds.play(sButton, 1, 1, 0, 0, 1.5f);
         }
-        EditText player_password = (EditText) findViewById(R.id.player_password);
+        EditText player_password = findViewById(R.id.player_password);
         String password = player_password.getText().toString();
         password = password.replaceAll("'", "");
 

@@ -29,7 +29,7 @@ public class ChoicePlayerActivity extends Activity {
         MyDB DB = new MyDB(this);
         Cursor cursor = DB.db.rawQuery("SELECT _id, name, password FROM player ORDER BY _id", null);
         try {
-            LinearLayout parentLayout = (LinearLayout) findViewById(R.id.choice_layout_id);
+            LinearLayout parentLayout = findViewById(R.id.choice_layout_id);
             // If the table is empty, no player buttons are added, but back is still shown.
             if (cursor.moveToFirst()) {
                 do {

@@ -41,9 +41,9 @@ public class CreatePlayerActivity extends Activity {
         if (MenuActivity.play_sound) {
             sounds.play(sButton, 1, 1, 0, 0, 1.5f);
         }
-        EditText player_name = (EditText) findViewById(R.id.player_name);
-        EditText player_password = (EditText) findViewById(R.id.player_password);
-        EditText player_confirm = (EditText) findViewById(R.id.player_confirm);
+        EditText player_name = findViewById(R.id.player_name);
+        EditText player_password = findViewById(R.id.player_password);
+        EditText player_confirm = findViewById(R.id.player_confirm);
 
         // Apostrophes are stripped from all three fields, the same way CheckPasswordActivity
         // strips them, so later lookups find the stored values.
@@ -76,13 +76,13 @@ public class CreatePlayerActivity extends Activity {
                         finish();
                     }
                 } else {
-                    TextView textview = (TextView) findViewById(R.id.player_info_label);
+                    TextView textview = findViewById(R.id.player_info_label);
                     textview.setText(R.string.player_info_wrong_password_label);
                     textview.setVisibility(View.VISIBLE);
                 }
             } else {
                 cursor.close();
-                TextView textview = (TextView) findViewById(R.id.player_info_label);
+                TextView textview = findViewById(R.id.player_info_label);
                 textview.setText(R.string.player_info_wrong_nick_label);
                 textview.setVisibility(View.VISIBLE);
             }

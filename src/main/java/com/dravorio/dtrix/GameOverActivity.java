@@ -65,8 +65,8 @@ public class GameOverActivity extends Activity {
         steps = extras. getInt("steps");
         best = extras. getInt("best");
 
-        restart_button = (Button) findViewById(R.id.restart_button);
-        TextView result_label = (TextView) findViewById(R.id.matrix_result_label);
+        restart_button = findViewById(R.id.restart_button);
+        TextView result_label = findViewById(R.id.matrix_result_label);
         result_label.setText(getString(R.string.game_my_best)  + " " + Integer.toString(steps) + ", " + getString(R.string.game_best)  + " " + Integer.toString(best));
 
         // Submit the signed result to the score server, then reveal the restart button

@@ -67,9 +67,9 @@ public class MatrixCompletedActivity extends Activity {
         steps = extras. getInt("steps");
         best = extras. getInt("best");
 
-        button = (Button) findViewById(R.id.continue_button);
-        restart_button = (Button) findViewById(R.id.restart_button);
-        TextView result_label = (TextView) findViewById(R.id.matrix_result_label);
+        button = findViewById(R.id.continue_button);
+        restart_button = findViewById(R.id.restart_button);
+        TextView result_label = findViewById(R.id.matrix_result_label);
         result_label.setText(getString(R.string.game_my_best)  + " " + Integer.toString(steps) + ", " + getString(R.string.game_best)  + " " + Integer.toString(best));
 
         // Submit the signed result; a signed "yes" reply means a new best result

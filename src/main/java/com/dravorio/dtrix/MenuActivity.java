@@ -29,10 +29,10 @@ public class MenuActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.menu_activity);
         
-        CheckBox play_music_chb = (CheckBox) findViewById(R.id.play_music);
+        CheckBox play_music_chb = findViewById(R.id.play_music);
     	play_music = play_music_chb.isChecked();
     	
-        CheckBox play_sound_chb = (CheckBox) findViewById(R.id.play_sound);
+        CheckBox play_sound_chb = findViewById(R.id.play_sound);
     	play_sound = play_sound_chb.isChecked();
     	
     	// The flags come from the check boxes' initial state in the layout.
@@ -55,10 +55,10 @@ public class MenuActivity extends Activity
 	
 	public void new_buttonOnClick (View view)
 	{
-	    CheckBox play_music_chb = (CheckBox) findViewById(R.id.play_music);
+	    CheckBox play_music_chb = findViewById(R.id.play_music);
     	play_music = play_music_chb.isChecked();
     	
-        CheckBox play_sound_chb = (CheckBox) findViewById(R.id.play_sound);
+        CheckBox play_sound_chb = findViewById(R.id.play_sound);
     	play_sound = play_sound_chb.isChecked();
     	
     	if (play_sound)
@@ -73,10 +73,10 @@ public class MenuActivity extends Activity
 
 	public void continue_buttonOnClick (View view)
 	{
-	    CheckBox play_music_chb = (CheckBox) findViewById(R.id.play_music);
+	    CheckBox play_music_chb = findViewById(R.id.play_music);
     	play_music = play_music_chb.isChecked();
     	
-        CheckBox play_sound_chb = (CheckBox) findViewById(R.id.play_sound);
+        CheckBox play_sound_chb = findViewById(R.id.play_sound);
     	play_sound = play_sound_chb.isChecked();
     	
     	if (play_sound)
@@ -89,10 +89,10 @@ public class MenuActivity extends Activity
 
 	public void about_buttonOnClick (View view)
 	{
-	    CheckBox play_music_chb = (CheckBox) findViewById(R.id.play_music);
+	    CheckBox play_music_chb = findViewById(R.id.play_music);
     	play_music = play_music_chb.isChecked();
     	
-        CheckBox play_sound_chb = (CheckBox) findViewById(R.id.play_sound);
+        CheckBox play_sound_chb = findViewById(R.id.play_sound);
     	play_sound = play_sound_chb.isChecked();
     	
     	if (play_sound)
@@ -105,10 +105,10 @@ public class MenuActivity extends Activity
 
 	public void quit_buttonOnClick (View view)
 	{
-	    CheckBox play_music_chb = (CheckBox) findViewById(R.id.play_music);
+	    CheckBox play_music_chb = findViewById(R.id.play_music);
     	play_music = play_music_chb.isChecked();
     	
-        CheckBox play_sound_chb = (CheckBox) findViewById(R.id.play_sound);
+        CheckBox play_sound_chb = findViewById(R.id.play_sound);
     	play_sound = play_sound_chb.isChecked();
     	
     	if (play_sound)
