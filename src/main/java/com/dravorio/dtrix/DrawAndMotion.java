@@ -20,7 +20,7 @@ public class DrawAndMotion extends View {
 
     public GameActivity GA;
     public int step =0;
-    public Boolean look=false;
+    public Boolean lock=false;
 
     private int margin = 10, sheight, swidth;
     private int ex=0,ey=0;
@@ -91,7 +91,7 @@ public class DrawAndMotion extends View {
         xt = (int)(Math.signum(ex-margin)*Math.ceil(Math.abs(ex-margin)/(float) cellsize));
         yt = (int)(Math.signum(ey -moffset+cellsize)*Math.ceil(Math.abs(ey -moffset+cellsize)/(float) cellsize));
 
-        if (!look) {
+        if (!lock) {
             if (xt==1 && yt>1 && yt<(matrix_size +2)) {
                 if (MenuActivity.play_sound) sounds.play( sMove, 1, 1, 0, 0, 1.5f);
                 cell=GameActivity.getResultCell(0, yt-2);
@@ -101,7 +101,7 @@ public class DrawAndMotion extends View {
                 GameActivity.setResultCell(matrix_size -1,  yt-2, cell);
                 step++;
             } else
-                if (!look && xt==(matrix_size +2) && yt>1 && yt<(matrix_size +2)) {
+                if (!lock && xt==(matrix_size +2) && yt>1 && yt<(matrix_size +2)) {
                     if (MenuActivity.play_sound) sounds.play( sMove, 1, 1, 0, 0, 1.5f);
                     cell=GameActivity.getResultCell(matrix_size -1, yt-2);
                     for (x = matrix_size -1; x > 0; x--) {
@@ -110,7 +110,7 @@ public class DrawAndMotion extends View {
                     GameActivity.setResultCell(0,  yt-2, cell);
                     step++;
                 } else
-                    if (!look && yt==1 && xt>1 && xt<(matrix_size +2)) {
+                    if (!lock && yt==1 && xt>1 && xt<(matrix_size +2)) {
                         if (MenuActivity.play_sound) sounds.play( sMove, 1, 1, 0, 0, 1.5f);
                         cell=GameActivity.getResultCell( xt-2, 0);
                         for (y = 0; y < matrix_size -1; y++) {
@@ -119,7 +119,7 @@ public class DrawAndMotion extends View {
                         GameActivity.setResultCell( xt-2, matrix_size -1, cell);
                         step++;
                     } else
-                        if (!look && yt==(matrix_size +2) && xt>1 && xt<(matrix_size +2)) {
+                        if (!lock && yt==(matrix_size +2) && xt>1 && xt<(matrix_size +2)) {
                             if (MenuActivity.play_sound) sounds.play( sMove, 1, 1, 0, 0, 1.5f);
                             cell=GameActivity.getResultCell( xt-2, matrix_size -1);
                             for (y = matrix_size -1; y > 0; y--) {
@@ -129,10 +129,10 @@ public class DrawAndMotion extends View {
                             step++;
                         }
         }
-        if (!look) try {
+        if (!lock) try {
             if (!GA.isMatrix()) invalidate();
             else  {
-                look=true;
+                lock=true;
                 invalidate();
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {

@@ -77,7 +77,7 @@ public class GameActivity extends Activity {
                 DaM.level=cur_level;
                 DaM.sub_level=cur_sub_level;
                 DaM.my_best_steps=steps;
-                DaM.look=false;
+                DaM.lock=false;
 
                 setContentView(DaM);
                 DaM.requestFocus(); //necessary for touch events
@@ -268,7 +268,7 @@ public class GameActivity extends Activity {
             intent.putExtra("last_level", last_level);
             intent.putExtra("last_sub_level", last_sub_level);
 
-            DaM.look=false;
+            DaM.lock=false;
 
             if (MenuActivity.play_music) {
                 MenuActivity.mMediaTime=MenuActivity.mMediaPlayer.getCurrentPosition();
